@@ -2,29 +2,36 @@ package com.unionpay.acp.demo;
 
 import static org.junit.Assert.*;
 
+import com.unionpay.acp.sdk.GatewayStub;
 import com.unionpay.acp.sdk.SDKConfig;
 import com.unionpay.acp.sdk.SDKUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import mirevel.engine.context.Etf;
 import mirevel.engine.context.Msg;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The demo's jobs in the order a user takes them.
+ * The demo's jobs in the order a user takes them, against the gateway stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
@@ -32,6 +39,13 @@ public class DemoTest {
 	private static final String ORDER = "version=5.0.0 encoding=UTF-8 signMethod=01 merId=700000000000001 orderId=D015090400000028 txnTime=20150704173400";
 
 	private static String page;
+
+	private static Map<String, String> result;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		GatewayStub.main(new String[0]);
+	}
 
 	@After
 	public void popTrees() {
@@ -100,5 +114,53 @@ public class DemoTest {
 		Map<String, String> signed = DemoBase.signData(data);
 		assertFalse(signed.containsKey("blank"));
 		assertTrue(SDKUtil.validate(signed, "UTF-8", "merchant.cer"));
+	}
+
+	@Test
+	public void d_frontResultFromTheGatewayIsChecked() throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> field : fields(INPUT, page).entrySet()) {
+			form.append('&').append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+		}
+		HttpURLConnection browser = (HttpURLConnection) new URL(SDKConfig.getConfig().getFrontRequestUrl()).openConnection();
+		browser.setDoOutput(true);
+		try (OutputStream out = browser.getOutputStream()) {
+			out.write(form.substring(1).getBytes("UTF-8"));
+		}
+		result = fields(INPUT, new String(browser.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals(0, run("FrontRcvResponse", result));
+		Map<String, String> changed = new LinkedHashMap<String, String>(result);
+		changed.put("txnAmt", "2");
+		assertEquals(1, run("FrontRcvResponse", changed));
+	}
+
+	@Test
+	public void e_queryFindsTheOrder() throws Exception {
+		String query = ORDER + " txnType=00 txnSubType=00 bizType=000000 accessType=0";
+		assertEquals(0, run("Form_6_5_Query", fields(PAIR, query)));
+		assertEquals(result.get("queryId"), Etf.getChildValue("QUERYID"));
+		assertEquals("00", Etf.getChildValue("ORIGRESPCODE"));
+		assertEquals(1, run("Form_6_5_Query", fields(PAIR, query.replace("D0150", "X0150"))));
+	}
+
+	@Test
+	public void f_refundNeedsTheOrder() throws Exception {
+		String refund = ORDER + " txnType=04 txnSubType=00 frontUrl=http://shop/front backUrl=http://shop/back txnAmt=1";
+		assertEquals(0, run("Form_6_4_Refund", fields(PAIR, refund)));
+		assertEquals(1, run("Form_6_4_Refund", fields(PAIR, refund.replace("D0150", "X0150"))));
+	}
+
+	@Test
+	public void g_settlementFileListsConsumeAndRefund() throws Exception {
+		File dir = Files.createTempDirectory("settle").toFile();
+		String file = "version=5.0.0 encoding=UTF-8 signMethod=01 txnType=76 txnSubType=01 merId=700000000000001 settleDate=0704"
+				+ " txnTime=20150705080000 upopFileType=00 upopBizType=000000 upopAccessType=0 upopFileName=settle.zip upopFileZip=" + dir;
+		assertEquals(0, run("Form_6_6_FileTransfer", fields(PAIR, file)));
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File(dir, "settle.zip").toPath()))) {
+			zip.getNextEntry();
+			String listing = new String(zip.readAllBytes(), "UTF-8");
+			assertTrue(listing.contains("01 D015090400000028 " + result.get("queryId")));
+			assertTrue(listing.contains("04 TD0150904000000281 "));
+		}
 	}
 }
