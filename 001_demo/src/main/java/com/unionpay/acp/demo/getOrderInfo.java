@@ -80,7 +80,6 @@ public class getOrderInfo extends DemoBase {
 		valideData.put("version", Etf.getChildValue("VERSION"));
 		if (Etf.getChildValue("ACCNO") != null)
 			valideData.put("accNo", Etf.getChildValue("ACCNO"));
-		valideData.put("accNo", Etf.getChildValue("ACCNO"));
 		valideData.put("signMethod", Etf.getChildValue("SIGNMETHOD"));
 		valideData.put("certId", Etf.getChildValue("CERTID"));
 		valideData.put("settleAmt", Etf.getChildValue("SETTLEAMT"));
@@ -181,6 +180,7 @@ public class getOrderInfo extends DemoBase {
 			@Named("txnAmt") String txnAmt
 			){
 		try {
+			SDKConfig.getConfig().loadPropertiesFromSrc();
 			Map<String, String> findData = new HashMap<String, String>();
 			findData.put("version", "5.0.0");       
 			findData.put("encoding", "UTF-8");       

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
@@ -146,6 +148,10 @@ public class DemoTest {
 	@Test
 	public void f_refundNeedsTheOrder() throws Exception {
 		String refund = ORDER + " txnType=04 txnSubType=00 frontUrl=http://shop/front backUrl=http://shop/back txnAmt=1";
+		Field settings = SDKConfig.class.getDeclaredField("properties");
+		settings.setAccessible(true);
+		((Properties) settings.get(SDKConfig.getConfig())).clear();
+		assertEquals(0, getOrderInfo.Form_6_4_Refund("5.0.0", "UTF-8", "01", "04", "00", "http://shop/front", "http://shop/back", "700000000000001", "D015090400000028", "20150704173400", "1"));
 		assertEquals(0, run("Form_6_4_Refund", fields(PAIR, refund)));
 		assertEquals(1, run("Form_6_4_Refund", fields(PAIR, refund.replace("D0150", "X0150"))));
 	}
