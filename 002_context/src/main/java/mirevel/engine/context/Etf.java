@@ -54,12 +54,11 @@ public class Etf {
 	}
 
 	private static void upperCaseChildNames(Element root) {
-		List childs = root.elements();
-		if (childs.size() == 0) {
+		List<Element> children = root.elements();
+		if (children.size() == 0) {
 			return;
 		}
-		for (Object child0 : childs) {
-			Element child = (Element) child0;
+		for (Element child : children) {
 			child.setName(child.getName().toUpperCase());
 			upperCaseChildNames(child);
 		}
@@ -145,7 +144,6 @@ public class Etf {
 	 * Keys and values go through String.valueOf, so a null value is stored as the text "null".
 	 */
 	public static void insert2Etf(Map parms) {
-		Object obj = null;
 		for (Map.Entry entry : (Set<Map.Entry>) parms.entrySet()) {
 			setChildValue(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
 		}

@@ -29,7 +29,7 @@ public class MsgContext {
 	/**
 	 * 日志等级
 	 */
-	private String logLevel = "INFO";;
+	private String logLevel = "INFO";
 
 	public MsgContext(String messageId, String appName, String channelName, long startTime) {
 		this.messageId = messageId;
