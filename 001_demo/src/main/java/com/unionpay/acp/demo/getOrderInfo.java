@@ -153,8 +153,7 @@ public class getOrderInfo extends DemoBase {
 			Log.info("应答报文=[%s]",resmap.toString());
 			if (resmap.get("respCode").equals("00")) {
 				for(String key : resmap.keySet()){
-					if(key.equals("bizType")){
-					}else{
+					if(!key.equals("bizType")){
 						Etf.setChildValue(key, resmap.get(key));
 					}
 				}
