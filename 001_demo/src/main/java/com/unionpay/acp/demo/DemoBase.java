@@ -28,14 +28,14 @@ public class DemoBase {
 	 * Returns the non-blank entries, signed with the data's encoding.
 	 */
 	public static Map<String, String> signData(Map<String, String> contentData) {
-		Map<String, String> submitFromData = new HashMap<String, String>();
+		Map<String, String> submitFormData = new HashMap<String, String>();
 		for (Map.Entry<String, String> entry : contentData.entrySet()) {
 			if (StringUtils.isNotBlank(entry.getValue())) {
-				submitFromData.put(entry.getKey(), entry.getValue());
+				submitFormData.put(entry.getKey(), entry.getValue());
 			}
 		}
-		SDKUtil.sign(submitFromData, submitFromData.get("encoding"));
-		return submitFromData;
+		SDKUtil.sign(submitFormData, submitFormData.get("encoding"));
+		return submitFormData;
 	}
 
 	/**

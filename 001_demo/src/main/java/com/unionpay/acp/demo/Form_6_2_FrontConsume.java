@@ -31,9 +31,9 @@ public class Form_6_2_FrontConsume extends DemoBase {
 		data.put("txnAmt", "1");
 		data.put("currencyCode", "156");
 		// 对请求参数进行签名
-		Map<String, String> submitFromData = signData(data);
+		Map<String, String> submitFormData = signData(data);
 		String requestFrontUrl = SDKConfig.getConfig().getFrontRequestUrl();
-		String html = createHtml(requestFrontUrl, submitFromData);
+		String html = createHtml(requestFrontUrl, submitFormData);
 		// 输出拼装好的html
 		System.out.println(html);
 

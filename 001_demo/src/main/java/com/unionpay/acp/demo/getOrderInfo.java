@@ -48,15 +48,15 @@ public class getOrderInfo extends DemoBase {
 			data.put("txnAmt", txnAmt);
 			data.put("currencyCode", "156");
 			// 对请求参数进行签名
-			Map<String, String> submitFromData = signData(data);
+			Map<String, String> submitFormData = signData(data);
 			
 			String requestFrontUrl = SDKConfig.getConfig().getFrontRequestUrl();
 			Etf.setChildValue("requestFrontUrl", requestFrontUrl);
 			
 			// 除bizType外，签名后的参数全部写回上下文
-			for(String key : submitFromData.keySet()){
+			for(String key : submitFormData.keySet()){
 				if(!key.equals("bizType")){
-					Etf.setChildValue(key, submitFromData.get(key));
+					Etf.setChildValue(key, submitFormData.get(key));
 				}
 			}
 		} catch (Exception e) {
